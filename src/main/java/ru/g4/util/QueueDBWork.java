@@ -152,10 +152,10 @@ public class QueueDBWork<QueueElement> {
     	bufferEndId = bufferStartId - 1;
         List<QueueElement> result = new ArrayList<QueueElement>();
         selectTags.setLong(1, bufferStartId);
-        // Both bounds are inclusive, so up to bufferSize + 1 rows are read. For example, start 1
-        // and size 100 reads ids 1..101.
-        selectTags.setLong(2, bufferStartId + bufferSize);
-        log.finest("из БД будут запрошены теги с идентификаторами c " + bufferStartId + " по " + (bufferStartId + bufferSize));
+        // Both bounds are inclusive, so up to bufferSize rows are read. For example, start 1
+        // and size 100 reads ids 1..100.
+        selectTags.setLong(2, bufferStartId + bufferSize - 1);
+        log.finest("из БД будут запрошены теги с идентификаторами c " + bufferStartId + " по " + (bufferStartId + bufferSize - 1));
         ResultSet rsTags = selectTags.executeQuery();
         while (rsTags.next()) {
             long currentId = rsTags.getLong(1);
