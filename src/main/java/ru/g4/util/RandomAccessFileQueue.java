@@ -284,6 +284,14 @@ public class RandomAccessFileQueue<QueueElement> extends FileQueue<QueueElement>
 		}
 	}
 
+	/**Записывает в очередь коллекцию объектов, каждый через putObject*/
+	@Override
+	public void putObjectsCollection(List<QueueElement> list) throws IOException {
+		for (QueueElement element : list) {
+			putObject(element);
+		}
+	}
+
 	/**
 	 * возвращает значени переменной readSuccessfull*/
 	@Override

@@ -1,0 +1,71 @@
+package ru.g4.util;
+
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.ObjectOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class RandomAccessFileQueueTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private static List<String> names(int from, int to) {
+		List<String> result = new ArrayList<String>();
+		for (int i = from; i < to; i++) {
+			result.add("o" + i);
+		}
+		return result;
+	}
+
+	@Test
+	public void objectsCollectionsAndBuffersComeOutOnceInOrder() throws Exception {
+		RandomAccessFileQueue<String> queue = new RandomAccessFileQueue<String>(tmp.getRoot(), 1000);
+		for (String name : names(0, 150)) {
+			queue.putObject(name);
+		}
+		queue.putObjectsCollection(Arrays.asList("a", "b"));
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		ObjectOutputStream out = new ObjectOutputStream(bytes);
+		out.writeObject("c");
+		out.close();
+		queue.putBuffer(bytes.toByteArray());
+		assertTrue("файлы не сменились", queue.getBufferCount() > 1);
+
+		List<String> expected = names(0, 150);
+		expected.addAll(Arrays.asList("a", "b", "c"));
+		List<String> read = new ArrayList<String>();
+		List<String> top;
+		while (!(top = queue.getTopBuffer()).isEmpty()) {
+			assertTrue(top.size() <= 5);
+			read.addAll(top);
+			queue.removeTopBufer();
+		}
+		assertEquals(expected, read);
+		queue.close();
+	}
+
+	@Test
+	public void reopenedQueueGoesOnFromConfirmedPosition() throws Exception {
+		File dir = tmp.getRoot();
+		RandomAccessFileQueue<String> queue = new RandomAccessFileQueue<String>(dir, 1000);
+		queue.putObjectsCollection(names(0, 30));
+		assertEquals(names(0, 5), queue.getTopBuffer());
+		queue.bufferDelivered();
+		assertEquals(names(5, 10), queue.getTopBuffer());
+		assertEquals("неподтвержденный буфер читается снова", names(5, 10), queue.getTopBuffer());
+		queue.close();
+
+		queue = new RandomAccessFileQueue<String>(dir, 1000);
+		assertEquals(names(5, 10), queue.getTopBuffer());
+		queue.close();
+	}
+}
