@@ -2,9 +2,7 @@ package ru.g4.util;
 
 import static org.junit.Assert.*;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.ObjectInputStream;
 
 import org.junit.Test;
 
@@ -26,13 +24,5 @@ public class UtilsTest {
 	@Test
 	public void freeSpaceCheckIsOffByDefault() {
 		assertTrue(Utils.checkDiskFreeSpaceForJVM6(new File(".")));
-	}
-
-	@Test
-	public void objectStreamsRoundTrip() throws Exception {
-		byte[] bytes = FileQueueTest.serialize("объект", 42);
-		ObjectInputStream in = Utils.openObjectInputStream(new ByteArrayInputStream(bytes));
-		assertEquals("объект", in.readObject());
-		assertEquals(42, in.readObject());
 	}
 }

@@ -1,8 +1,8 @@
 package ru.g4.rmx.reflect;
 
-import java.lang.annotation.Annotation;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.lang.reflect.Parameter;
 import java.lang.reflect.Proxy;
 
 import ru.g4.jrde.EJRDEError;
@@ -73,14 +73,13 @@ public class RMXReflect {
 		}
 		Class<?>[] types = method.getParameterTypes();
 		Object[] values = new Object[types.length];
-		Annotation[][] paramAnnos = method.getParameterAnnotations();
+		Parameter[] params = method.getParameters();
 		for (int i = 0; i < types.length; i++) {
 			ParameterCaster caster = new DefaultParameterCaster();
-			for (Annotation a : paramAnnos[i]) {
-				if (a instanceof RMXParameter) {
-					types[i] = loadClass(((RMXParameter) a).originalType(), loader);
-					caster = (ParameterCaster) newCaster(((RMXParameter) a).caster(), loader);
-				}
+			RMXParameter rmxParameter = params[i].getAnnotation(RMXParameter.class);
+			if (rmxParameter != null) {
+				types[i] = loadClass(rmxParameter.originalType(), loader);
+				caster = (ParameterCaster) newCaster(rmxParameter.caster(), loader);
 			}
 			values[i] = caster.cast(args[i], types[i]);
 		}
