@@ -225,19 +225,27 @@ public class FileQueueProxy<QueueElement> implements IQueue<QueueElement> {
 			// 0, so the first pass fetches at once.
 			List<QueueElement> listTags = dbWork.getBuffer();
 
-			// The batch is written to files before removeBuffer, so a failed file write leaves the
-			// rows in the DB. An empty batch leaves lastSendTime unchanged, so the next pass
-			// queries again.
+			// The batch is written to files before removeBuffer, so a failed file write (IOException)
+			// leaves the rows in the DB. EQueueMaximumReached comes after the batch is in the files,
+			// so the rows are removed then too and the exception is thrown afterwards. An empty
+			// batch leaves lastSendTime unchanged, so the next pass queries again.
 			if (!listTags.isEmpty()) {
 			    // Заносим в очередь.
-			    putObjectsCollection(listTags);
+			    EQueueMaximumReached queueFull = null;
+			    try {
+				putObjectsCollection(listTags);
+			    } catch (EQueueMaximumReached e) {
+				queueFull = e;
+			    }
 			    // Обновляем время
 			    lastSendTime = System.currentTimeMillis();
 			    // Удаляем буфер из базы данных
 			    dbWork.removeBuffer();
 			    // Уменьшаем количество тегов
 			    tagsInDBCount -= listTags.size();
-
+			    if (queueFull != null) {
+				throw queueFull;
+			    }
 			}
 
 		    }

@@ -72,17 +72,22 @@ public class FileQueueProxyTest {
 		queue.close();
 	}
 
+	/** Пачка, после записи которой очередь сообщила о переполнении, уходит из БД один раз */
 	@Test
-	public void tooManyObjectsInDbAreRefused() throws Exception {
+	public void objectsRefusedAsTooManyComeOutOnceAndQueueRecovers() throws Exception {
 		FileQueueProxy<Integer> queue = new FileQueueProxy<Integer>(tmp.getRoot(), 100000);
+		int count = 0;
 		try {
-			for (int i = 0; i < 10000; i++) {
-				queue.putObject(i);
+			while (count < 10000) {
+				queue.putObject(count++);
 			}
 			fail("лимит объектов в БД не сработал");
 		} catch (EQueueMaximumReached expected) {
-		} finally {
-			queue.close();
 		}
+		List<Integer> read = new ArrayList<Integer>();
+		drain(queue, count, read);
+		assertEquals(numbers(count), read);
+		queue.putObject(count);
+		queue.close();
 	}
 }

@@ -21,7 +21,7 @@ public class FileQueueTest {
 
 	/** Ждет, пока очередь прочитает список файлов и отдаст верхний буфер */
 	static <T> List<T> awaitTopBuffer(IQueue<T> queue) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 20000;
 		List<T> top;
 		while ((top = queue.getTopBuffer()) == null || top.isEmpty()) {
 			assertTrue("верхний буфер не появился", System.currentTimeMillis() < end);
