@@ -335,8 +335,14 @@ public class RandomAccessFileQueue<QueueElement> extends FileQueue<QueueElement>
 					readSuccessfull = false;
 				}else{
 					log.info("readSuccessfull=false;");
-					if(!(currentInputFileName.equals(startBufferInputFileName))){
+					if(!(currentInputFileName.equals(startBufferInputFileName)) || !oneFileMode){
 						try {
+							if(oneFileMode){
+								//поток записи позиции принадлежит выходному файлу - не закрываем его
+								objWritePositionToInputFile = null;
+								oneFileMode = false;
+							}
+							inputFileIndex = startBufferReadFileIndex;
 							setReadToFile(startBufferReadFileIndex);
 						} catch (ClassNotFoundException e) {
 							log.severe("Не могу прочитать данные из буфера\n"+
@@ -477,6 +483,8 @@ public class RandomAccessFileQueue<QueueElement> extends FileQueue<QueueElement>
 		else{
 			rtecWriteToOutputFile.setMaxWritePosition(
 					writeBorderInOutputFile);
+			//запись уже перешла в начало файла и идет до непрочитанных данных
+			writeDangerous = true;
 		}
 	}
 	/**создает новый файл и устанавливает ссылки на потоки выходного файла*/
@@ -627,7 +635,7 @@ public class RandomAccessFileQueue<QueueElement> extends FileQueue<QueueElement>
 			//при достижении границы чтения проверяем позицию чтения
 			//и при необходимости переходим к следующему файлу
 			//****************************************************************
-			if(rtecReadInInputFile.isReachBound()){
+			if(currentReadPosition >= rtecReadInInputFile.getMaxPositionRead()){
 				System.out.println("граница чтения достигнута");
 				if(checkReadPosition()){
 					log.info("файл прочитан.");

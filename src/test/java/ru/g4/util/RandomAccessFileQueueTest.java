@@ -68,4 +68,63 @@ public class RandomAccessFileQueueTest {
 		assertEquals(names(5, 10), queue.getTopBuffer());
 		queue.close();
 	}
+
+	/** Записи между чтениями: после подтвержденного буфера читается следующий объект, а не более поздний */
+	@Test
+	public void objectsPutBetweenReadsAreNotSkipped() throws Exception {
+		RandomAccessFileQueue<String> queue = new RandomAccessFileQueue<String>(tmp.getRoot(), 200);
+		queue.putObjectsCollection(names(0, 5));
+		assertEquals(names(0, 5), queue.getTopBuffer());
+		queue.removeTopBufer();
+		queue.putObjectsCollection(names(5, 25));
+		assertEquals(names(5, 10), queue.getTopBuffer());
+		queue.close();
+	}
+
+	/** Очередь на 1000 байт: из 110 объектов прочитаны и подтверждены первые 100 */
+	private static RandomAccessFileQueue<String> queueWithConfirmed(File dir) throws Exception {
+		RandomAccessFileQueue<String> queue = new RandomAccessFileQueue<String>(dir, 1000);
+		queue.putObjectsCollection(names(0, 110));
+		for (int i = 0; i < 20; i++) {
+			queue.getTopBuffer();
+			queue.removeTopBufer();
+		}
+		return queue;
+	}
+
+	/** Читает и подтверждает буферы, пока они есть; reread - каждый буфер читается дважды */
+	private static List<String> readAll(RandomAccessFileQueue<String> queue, boolean reread) throws Exception {
+		List<String> read = new ArrayList<String>();
+		List<String> top;
+		while (!(top = queue.getTopBuffer()).isEmpty()) {
+			if (reread) {
+				assertEquals(top, queue.getTopBuffer());
+			}
+			read.addAll(top);
+			queue.removeTopBufer();
+		}
+		return read;
+	}
+
+	/** Буферы переходят в следующий файл и в начало файла; каждый читается дважды */
+	@Test
+	public void unconfirmedBufferCrossingFilesIsReadAgain() throws Exception {
+		RandomAccessFileQueue<String> queue = queueWithConfirmed(tmp.getRoot());
+		queue.putObjectsCollection(names(110, 240));
+		assertEquals(names(100, 240), readAll(queue, true));
+		queue.close();
+	}
+
+	/** Запись, перешедшая в начало файла, после перезапуска не затирает непрочитанные объекты */
+	@Test
+	public void reopenedQueueKeepsUnreadObjectsWhenWritingWrapped() throws Exception {
+		RandomAccessFileQueue<String> queue = queueWithConfirmed(tmp.getRoot());
+		queue.putObjectsCollection(names(110, 140));
+		queue.close();
+
+		queue = new RandomAccessFileQueue<String>(tmp.getRoot(), 1000);
+		queue.putObjectsCollection(names(140, 240));
+		assertEquals(names(100, 240), readAll(queue, false));
+		queue.close();
+	}
 }
