@@ -641,7 +641,6 @@ public class RandomAccessFileQueue<QueueElement> extends FileQueue<QueueElement>
 					log.info("файл прочитан.");
 					changeInputFile();
 				}
-				rtecReadInInputFile.setReachBoundFlag(false);
 			}
 			if(currentReadPosition == rtecReadInInputFile.getMaxPositionRead()){
 				log.info("currentReadPosition ="+currentReadPosition+" == rtecReadInInputFile.getMaxPositionRead()="+

@@ -42,14 +42,7 @@ public class RandomAccessFileQueueTest {
 
 		List<String> expected = names(0, 150);
 		expected.addAll(Arrays.asList("a", "b", "c"));
-		List<String> read = new ArrayList<String>();
-		List<String> top;
-		while (!(top = queue.getTopBuffer()).isEmpty()) {
-			assertTrue(top.size() <= 5);
-			read.addAll(top);
-			queue.removeTopBufer();
-		}
-		assertEquals(expected, read);
+		assertEquals(expected, readAll(queue, false));
 		queue.close();
 	}
 
@@ -97,6 +90,7 @@ public class RandomAccessFileQueueTest {
 		List<String> read = new ArrayList<String>();
 		List<String> top;
 		while (!(top = queue.getTopBuffer()).isEmpty()) {
+			assertTrue(top.size() <= 5);
 			if (reread) {
 				assertEquals(top, queue.getTopBuffer());
 			}
