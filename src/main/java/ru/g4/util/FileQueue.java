@@ -87,6 +87,8 @@ public class FileQueue<QueueElement>
   private boolean bufferFilesReaded = false;
   
   private GZIPOutputStream gzipOutputStream;
+  private FileHandler fh;
+  private Timer checkDiskFreeSpaceTimer;
   
   private boolean diskFullFlag = false;
   private boolean maxFileCountFlag = false;
@@ -107,7 +109,7 @@ public class FileQueue<QueueElement>
     this.dir = dir;
 
     this.optimalBufferSize = optimalBufferSize;
-    LOGGER = Logger.getLogger(LOGGER.getName() + "." + dir.getName());
+    LOGGER = Logger.getLogger("FileQueue." + dir.getName());
     LOGGER.fine("Создан буфер. Каталог: " + dir.getAbsolutePath()
         + " оптимальный размер: " + optimalBufferSize);
     
@@ -127,7 +129,7 @@ public class FileQueue<QueueElement>
 			
 	    File f = new File(logDir+File.separator+"error.buffer.log");
 	    try {
-	    	FileHandler fh = new FileHandler(f.getCanonicalPath(), 0x80000, 2, true);
+	    	fh = new FileHandler(f.getCanonicalPath(), 0x80000, 2, true);
 				fh.setEncoding("utf-8");
 				fh.setFormatter(new StandartLogFormater());
 				errorLog.addHandler(fh);
@@ -146,7 +148,7 @@ public class FileQueue<QueueElement>
     Thread thread = new Thread(new ReadBufferFileListTask(), dir.getName()+"_readFiles");
     thread.start();
     
-		Timer checkDiskFreeSpaceTimer = new Timer("FileQueue.CheckDiskFreeSpaceTimer", true);
+		checkDiskFreeSpaceTimer = new Timer("FileQueue.CheckDiskFreeSpaceTimer", true);
 		checkDiskFreeSpaceTimer.schedule(new CheckDiskTask(), 100, 60000);
 		
   }
@@ -156,7 +158,7 @@ public class FileQueue<QueueElement>
 	 */
 	public final static boolean USE_CIPHER = Boolean.parseBoolean( System.getProperty("ru.g4.file_queue.use_cipher", "false") );
 	private final static String CIPHER_ALGORITHM = "DES";
-	private final static String CIPHER_KEY = "CHANGEME";
+	private final static String CIPHER_KEY = System.getProperty("ru.g4.file_queue.cipher_key", "CHANGEME");
 	private SecretKey key;
 	private void generateSecretKey(){
 		DESKeySpec dks;
@@ -257,6 +259,7 @@ public class FileQueue<QueueElement>
   	} catch (IOException ex) {
   		System.err.println("Ошибка записи объекта в файл: " + outputFileName + "\n"
         + LoggingUtils.dumpThrowable(ex));
+  		closeCurrentOutputBuffer();
     	throw ex;
   	} finally {
     	bufferLock.unlock();
@@ -487,6 +490,8 @@ public class FileQueue<QueueElement>
   	long startTime = System.currentTimeMillis();
 		try {
 		  isClosed = true;
+		  checkDiskFreeSpaceTimer.cancel();
+		  if (fh != null) { errorLog.removeHandler(fh); fh.close(); }
 	    closeCloseable(fileInputStream);
 	    fileInputStream = null;
 	    closeCloseable(objectOutputStream);
@@ -825,10 +830,15 @@ public class FileQueue<QueueElement>
           String fullFName = dir.getAbsolutePath() + File.separator + fname;
 
           if (fname.endsWith(BUFFER_NAME_SUFFIX)) {
-            if (!(outputFileName != null && outputFileName
-                    .equals(fullFName))) {
-              directoryFileList.add(fullFName);
-              if (LOGGER.isLoggable(Level.FINE)) { LOGGER.fine("\t + добавили"); }
+            bufferLock.lock();
+            try {
+              if (!(outputFileName != null && outputFileName
+                      .equals(fullFName))) {
+                directoryFileList.add(fullFName);
+                if (LOGGER.isLoggable(Level.FINE)) { LOGGER.fine("\t + добавили"); }
+              }
+            } finally {
+              bufferLock.unlock();
             }
           } else if (fname.endsWith(TMP_BUFFER_SUFFIX)) {
             if (!(outputFileName != null && outputFileName

@@ -58,7 +58,7 @@ public class FileQueueProxy<QueueElement> implements IQueue<QueueElement> {
     boolean isClosed = false;
 
     /** Количество тэгов в БД. */
-    private long tagsInDBCount;
+    private volatile long tagsInDBCount;
 
     /** Максимальное количество объектов в одном буфере. */
     private long objectBufferCount;
@@ -109,6 +109,11 @@ public class FileQueueProxy<QueueElement> implements IQueue<QueueElement> {
 	// stopRead is set before the interrupt, so a thread woken from sleep sees the flag and leaves
 	// its loop.
 	readThr.interrupt();
+	try {
+	    readThr.join();
+	} catch (InterruptedException e) {
+	    Thread.currentThread().interrupt();
+	}
 	isClosed = true;
 	dbWork.close();
 	fileQueue.close();
@@ -181,7 +186,7 @@ public class FileQueueProxy<QueueElement> implements IQueue<QueueElement> {
 	try {
 	    dbWork.writeObject(object);
 	    // Counted only after a successful DB write, so a failed insert is not counted.
-	    tagsInDBCount++;
+	    synchronized (this) { tagsInDBCount++; }
 	} catch (SQLException e) {
 	    log.info("Не удалось сохранить объект в бд \n" + LoggingUtils.dumpThrowable(e));
 	    throw new FileQueue.EFileQueueError("Не удалось сохранить объект в бд \n", e);
@@ -242,7 +247,7 @@ public class FileQueueProxy<QueueElement> implements IQueue<QueueElement> {
 			    // Удаляем буфер из базы данных
 			    dbWork.removeBuffer();
 			    // Уменьшаем количество тегов
-			    tagsInDBCount -= listTags.size();
+			    synchronized (FileQueueProxy.this) { tagsInDBCount -= listTags.size(); }
 			    if (queueFull != null) {
 				throw queueFull;
 			    }

@@ -67,6 +67,7 @@ public class QueueDBWork<QueueElement> {
             // Both kinds of setup failure are rethrown as EQueueError with the dumped cause.
             throw new EQueueError("Ошибка при инициализации подключения к БД или создании запросов." + " \n" + LoggingUtils.dumpThrowable(e));
         } catch (SQLException e) {
+            close();
             throw new EQueueError("Ошибка при инициализации подключения к БД или создании запросов." + " \n" + LoggingUtils.dumpThrowable(e));
         }
     }
@@ -127,6 +128,7 @@ public class QueueDBWork<QueueElement> {
         while (rs.next()) {
             result = rs.getLong(1);
         }
+        selectCount.close();
         return result;
     }
 
@@ -292,5 +294,6 @@ public class QueueDBWork<QueueElement> {
             bufferStartId = ids.getLong(1); // получаем номер первой записанной
                                             // строки в БД
         }
+        selectId.close();
     }
 }

@@ -383,6 +383,7 @@ public class RandomAccessFileQueue<QueueElement> extends FileQueue<QueueElement>
 		} catch (IOException ex) {
 			log.warning("Ошибка при чтении верхнего буфера "+
 					LoggingUtils.dumpThrowable(ex));
+			endBufferPosition = currentReadPosition;
 		}
 		return resultList;
 	}

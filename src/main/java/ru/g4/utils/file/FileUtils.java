@@ -1,5 +1,6 @@
 package ru.g4.utils.file;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -76,13 +77,13 @@ public class FileUtils {
      */
     public static String getFileAsString(File file) throws IOException {
         FileInputStream fo = new FileInputStream(file);
-        StringBuffer result = new StringBuffer();
+        ByteArrayOutputStream result = new ByteArrayOutputStream();
         byte[] buff = new byte[4096];
         try {
             int len;
             // read returns -1 at end of stream; the loop also stops on 0.
             while ((len = fo.read(buff)) > 0) {
-                result.append(new String(buff, 0, len));
+                result.write(buff, 0, len);
             };
         } finally {
             fo.close();

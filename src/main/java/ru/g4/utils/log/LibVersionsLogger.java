@@ -95,6 +95,7 @@ public class LibVersionsLogger {
             out.flush();
         } catch (IOException e) {
             out.write("Ошибка вывода версий библиотек\n");
+            out.flush();
             e.printStackTrace(System.out);
         }
     }

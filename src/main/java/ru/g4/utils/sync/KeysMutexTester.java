@@ -75,9 +75,9 @@ public class KeysMutexTester {
 
 		System.out.println("тушим.");
 
-		// thr3 is not interrupted here.
 		thr1.interrupt();
 		thr2.interrupt();
+		thr3.interrupt();
 	}
 
 

@@ -79,8 +79,11 @@ public class FileHelpersTest {
 	public void fileIsReadIntoString() throws Exception {
 		StringBuilder text = new StringBuilder();
 		for (int i = 0; i < 1000; i++) {
-			text.append("line ").append(i).append('\n');
+			text.append("строка ").append(i).append('\n');
 		}
-		assertEquals(text.toString(), FileUtils.getFileAsString(write(tmp.getRoot(), "text", text.toString())));
+		byte[] bytes = text.toString().getBytes();
+		File file = new File(tmp.getRoot(), "text");
+		Files.write(file.toPath(), bytes);
+		assertEquals(new String(bytes), FileUtils.getFileAsString(file));
 	}
 }
