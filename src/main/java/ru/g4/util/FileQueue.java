@@ -158,7 +158,7 @@ public class FileQueue<QueueElement>
 	 */
 	public final static boolean USE_CIPHER = Boolean.parseBoolean( System.getProperty("ru.g4.file_queue.use_cipher", "false") );
 	private final static String CIPHER_ALGORITHM = "DES";
-	private final static String CIPHER_KEY = System.getProperty("ru.g4.file_queue.cipher_key", "CHANGEME");
+	private final static String CIPHER_KEY = Utils.CIPHER_KEY;
 	private SecretKey key;
 	private void generateSecretKey(){
 		DESKeySpec dks;

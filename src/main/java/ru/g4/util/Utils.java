@@ -47,7 +47,7 @@ public class Utils {
   public static final boolean USE_CIPHER = Boolean.parseBoolean(System.getProperty("ru.g4.file_queue.use_cipher", "false"));
   
   private static final String CIPHER_ALGORITHM = "DES";
-  private static final String CIPHER_KEY = System.getProperty("ru.g4.file_queue.cipher_key", "CHANGEME");
+  static final String CIPHER_KEY = System.getProperty("ru.g4.file_queue.cipher_key", "CHANGEME");
   private static SecretKey key;
   /**
    * Статические данные для шифравания

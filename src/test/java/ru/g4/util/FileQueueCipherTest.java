@@ -32,13 +32,13 @@ public class FileQueueCipherTest {
 		queue.putBuffer(FileQueueTest.serialize("секрет-3"));
 
 		String plain = new String("секрет".getBytes(StandardCharsets.UTF_8), StandardCharsets.ISO_8859_1);
-		for (File f : tmp.getRoot().listFiles((d, name) -> name.endsWith(".buffer"))) {
+		File[] buffers = tmp.getRoot().listFiles((d, name) -> name.endsWith(".buffer"));
+		for (File f : buffers) {
 			assertFalse(new String(Files.readAllBytes(f.toPath()), StandardCharsets.ISO_8859_1).contains(plain));
 		}
-		File first = tmp.getRoot().listFiles((d, name) -> name.endsWith(".buffer"))[0];
 		Cipher c = Cipher.getInstance("DES");
 		c.init(Cipher.DECRYPT_MODE, SecretKeyFactory.getInstance("DES").generateSecret(new DESKeySpec("test-key-17".getBytes())));
-		try (ObjectInputStream in = new ObjectInputStream(new CipherInputStream(new FileInputStream(first), c))) {
+		try (ObjectInputStream in = new ObjectInputStream(new CipherInputStream(new FileInputStream(buffers[0]), c))) {
 			assertTrue(Arrays.asList("секрет-1", "секрет-3").contains(in.readObject()));
 		}
 		assertEquals(Arrays.asList("секрет-1", "секрет-2"), FileQueueTest.awaitTopBuffer(queue));
