@@ -457,7 +457,7 @@ public class RandomAccessFileQueue<QueueElement> extends FileQueue<QueueElement>
 	private void setWriteToExistingFile() throws IOException,
 	ClassNotFoundException{
 		currentOutputFileName =
-			(String) fileNames.get(fileNames.size()-1);
+			fileNames.get(fileNames.size()-1);
 		log.info("запись будет производится в файл "+currentOutputFileName);
 		//****************************************************************
 		//вычисляем потоки для записи в выходной файл
@@ -694,9 +694,8 @@ public class RandomAccessFileQueue<QueueElement> extends FileQueue<QueueElement>
 			log.info("Пишем позицию чтения"+position);
 			rtecWritePosToInputFile.setSpecialRegimWriteEnable(true);
 			readRandomAccessFile.seek(CURSOR_POSITION_READ);
-			Object objPosition = Long.valueOf(position);
 			objWritePositionToInputFile.reset();
-			objWritePositionToInputFile.writeObject(objPosition);
+			objWritePositionToInputFile.writeObject(Long.valueOf(position));
 			objWritePositionToInputFile.flush();
 			rtecWritePosToInputFile.setSpecialRegimWriteEnable(false);
 			savedReadPosition = position;
@@ -709,13 +708,12 @@ public class RandomAccessFileQueue<QueueElement> extends FileQueue<QueueElement>
 		lockObject.lock();
 		try{
 			//устанавливаем указатель курсора чтения для файла
-			long position = 163;
+			long position = START_POSITION;
 			log.info("Пишем позицию чтения"+position);
 			rtecWriteToOutputFile.setSpecialRegimWriteEnable(true);
 			writeRandomAccessFile.seek(CURSOR_POSITION_READ);
-			Object objPosition = Long.valueOf(position);
 			objWriteToOutputFile.reset();
-			objWriteToOutputFile.writeObject(objPosition);
+			objWriteToOutputFile.writeObject(Long.valueOf(position));
 			objWriteToOutputFile.flush();
 			rtecWriteToOutputFile.setSpecialRegimWriteEnable(false);
 		}finally{
@@ -732,9 +730,8 @@ public class RandomAccessFileQueue<QueueElement> extends FileQueue<QueueElement>
 			rtecWriteToOutputFile.setSpecialRegimWriteEnable(true);
 			writeRandomAccessFile.seek(CURSOR_POSITION_WRITE);
 			log.info("Пишем позицию записи"+position);
-			Object objPosition = Long.valueOf(position);
 			objWriteToOutputFile.reset();
-			objWriteToOutputFile.writeObject(objPosition);
+			objWriteToOutputFile.writeObject(Long.valueOf(position));
 			objWriteToOutputFile.flush();
 			log.info("позиция после записи writeRaf.getFilePointer()="+
 					writeRandomAccessFile.getFilePointer());
@@ -745,48 +742,40 @@ public class RandomAccessFileQueue<QueueElement> extends FileQueue<QueueElement>
 	}
 	/**читает позицию чтения файла*/
 	private long readReadPosInInputFile() throws IOException, ClassNotFoundException{
-		long result =0;
 		lockObject.lock();
 		try{
 			readRandomAccessFile.seek(CURSOR_POSITION_READ);
-			result = (Long)objReadInInputFile.readObject();
-			return result;
+			return (Long)objReadInInputFile.readObject();
 		}finally{
 			lockObject.unlock();
 		}
 	}
 	/**читает позицию записи файла*/
 	private long readWritePosInInputFile()throws IOException, ClassNotFoundException{
-		long result = 0;
 		lockObject.lock();
 		try{
 			readRandomAccessFile.seek(CURSOR_POSITION_WRITE);
-			result = (Long)objReadInInputFile.readObject();
-			return result;
+			return (Long)objReadInInputFile.readObject();
 		}finally{
 			lockObject.unlock();
 		}
 	}
 	/**Читает значение позиции записи записанное заранее в файл*/
 	private long readWritePositionInOutputFile() throws IOException, ClassNotFoundException{
-		long result = 0;
 		lockObject.lock();
 		try{
 			writeRandomAccessFile.seek(CURSOR_POSITION_WRITE);
-			result = (Long)objReadPositonInOutputFile.readObject();
-			return result;
+			return (Long)objReadPositonInOutputFile.readObject();
 		}finally{
 			lockObject.unlock();
 		}
 	}
 	/**Читает значение позиции чтения записанное заранее в файл*/
 	private long readReadPositionInOutputFile() throws IOException, ClassNotFoundException{
-		long result = 0;
 		lockObject.lock();
 		try{
 			writeRandomAccessFile.seek(CURSOR_POSITION_READ);
-			result = (Long)objReadPositonInOutputFile.readObject();
-			return result;
+			return (Long)objReadPositonInOutputFile.readObject();
 		}finally{
 			lockObject.unlock();
 		}
