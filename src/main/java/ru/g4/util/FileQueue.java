@@ -323,16 +323,12 @@ public class FileQueue<QueueElement>
 			ObjectInputStream objectInputStream = Utils.openObjectInputStream(fileInputStream);
 			
 			try {
-				QueueElement obj = null;
 				try {
 					while (true) {
-						obj = (QueueElement) objectInputStream.readObject();
-						result.add(obj);
+						result.add((QueueElement) objectInputStream.readObject());
 					}
 				} catch (EOFException ex) {
 					// нормальное завершение чтения
-				} catch (IOException | ClassNotFoundException | ClassCastException ex) {
-					throw ex;
 				}
 			} catch (ClassNotFoundException | ClassCastException ex) {
 				LOGGER.severe("Не могу прочитать данные из буфера\n"
@@ -598,7 +594,7 @@ public class FileQueue<QueueElement>
       fileOutputStream = new FileOutputStream(outputFileName);
       
       if (USE_ZIP) {
-      	if (USE_CIPHER == true) {
+      	if (USE_CIPHER) {
       		try {
             Cipher c = Cipher.getInstance(CIPHER_ALGORITHM);
             c.init(Cipher.ENCRYPT_MODE, key);
@@ -615,7 +611,7 @@ public class FileQueue<QueueElement>
 	        objectOutputStream = new ObjectOutputStream(gzipOutputStream);
 	        
       	}
-      } else if (USE_CIPHER == true) {
+      } else if (USE_CIPHER) {
       	try {
   	      Cipher c = Cipher.getInstance(CIPHER_ALGORITHM);
   	      c.init(Cipher.ENCRYPT_MODE, key);
@@ -653,7 +649,7 @@ public class FileQueue<QueueElement>
     	gzipOutputStream = null;
     }
     
-    if ( outputFileName!= null && outputFileName.endsWith(".tmp")) {
+    if ( outputFileName!= null && outputFileName.endsWith(TMP_BUFFER_SUFFIX)) {
     	File outputFile = new File(outputFileName);
     	String newFileName = outputFileName.substring(0,outputFileName.length()-TMP_BUFFER_SUFFIX.length());
     	outputFile.renameTo(new File(newFileName));
@@ -746,7 +742,7 @@ public class FileQueue<QueueElement>
     LOGGER.finest("replaceFile "+sourceFile.getAbsolutePath()+" -> "+destFile.getAbsolutePath());
     File parentFile = destFile.getParentFile();
     if (!parentFile.exists()) {
-      destFile.getParentFile().mkdirs();
+      parentFile.mkdirs();
     }
     
     return sourceFile.renameTo(destFile);
