@@ -171,8 +171,7 @@ public class QueueDBWork<QueueElement> {
             ByteArrayInputStream byteInp = new ByteArrayInputStream(tagAsByteArray);
             ObjectInputStream objInput = new ObjectInputStream(byteInp);
             try {
-                QueueElement elem = (QueueElement) objInput.readObject();
-                result.add(elem);
+                result.add((QueueElement) objInput.readObject());
             } finally {
                 // A failed readObject propagates after the close, and bufferRead is not set, so
                 // nothing from this call gets deleted.
